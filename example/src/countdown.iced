@@ -1,0 +1,3 @@
+for n in [3..1]
+  await setTimeout defer(), 100
+  console.log n
